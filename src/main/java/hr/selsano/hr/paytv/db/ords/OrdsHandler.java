@@ -108,9 +108,9 @@ public class OrdsHandler implements PayTvDbHandler {
 		// call as well.
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 
 		try {
@@ -138,9 +138,9 @@ public class OrdsHandler implements PayTvDbHandler {
 				.target(AppContext.getContext().getDbUrl() + "/jezik/" + AppContext.getContext().getDefaultLanguage());
 		invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 
 		try {
@@ -177,9 +177,9 @@ public class OrdsHandler implements PayTvDbHandler {
 		WebTarget webTarget = client.target(AppContext.getContext().getDbUrl() + "/pogreska");
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			OrdsPtvPog body = new OrdsPtvPog(pogreska, text);
@@ -208,9 +208,9 @@ public class OrdsHandler implements PayTvDbHandler {
 				AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/zahtjev");
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			Response response = invocationBuilder.get();
@@ -239,9 +239,9 @@ public class OrdsHandler implements PayTvDbHandler {
 		WebTarget webTarget = client.target(AppContext.getContext().getDbUrl() + "/zahtjev/" + zahtjev.getId());
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			Response response = invocationBuilder.delete();
@@ -266,9 +266,9 @@ public class OrdsHandler implements PayTvDbHandler {
 				.target(AppContext.getContext().getDbUrl() + "/db/resync/" + getIdSustava().toString());
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			Response response = invocationBuilder.get();
@@ -305,9 +305,9 @@ public class OrdsHandler implements PayTvDbHandler {
 		}
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			Response response = invocationBuilder.get();
@@ -336,9 +336,9 @@ public class OrdsHandler implements PayTvDbHandler {
 				AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/charge/paytv");
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			OrdsPayTvCharge body = new OrdsPayTvCharge (room, ammount);
@@ -369,9 +369,9 @@ public class OrdsHandler implements PayTvDbHandler {
 				AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/charge/minibar");
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			OrdsMinibarCharge body = new OrdsMinibarCharge (room, article, articleNum, dateTime);
@@ -419,9 +419,9 @@ public class OrdsHandler implements PayTvDbHandler {
 		WebTarget webTarget = client.target(AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/room/"+ room + "/guest/"+ guest +"/message");
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 
 		try {
@@ -462,9 +462,9 @@ public class OrdsHandler implements PayTvDbHandler {
 		WebTarget webTarget = client.target(AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/room/"+ room + "/guest/"+ guest +"/message/" + messageId  + "/" + strVrijeme);
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			Response response = invocationBuilder.delete();
@@ -493,9 +493,9 @@ public class OrdsHandler implements PayTvDbHandler {
 				AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/roomstatus");
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 
 		try {
@@ -524,9 +524,9 @@ public class OrdsHandler implements PayTvDbHandler {
 				AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/vrstaprograma/" + id.toString());
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + new sun.misc.BASE64Encoder().encode(
+						"Basic " + java.util.Base64.getEncoder().encodeToString(
 								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + new sun.misc.BASE64Encoder().encode(
+				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
 						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			Response response = invocationBuilder.get();
