@@ -1079,7 +1079,7 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 						Boolean bOk = false;
 						String err = null;
 						if (postingType == null) {
-							ctx.writeAndFlush(PAError((String) packet.getFields().get("RN"), "Posting Type <null> not supported"));
+							err = "Posting Type <null> not supported";
 
 						} else if (postingType.equalsIgnoreCase("C")) {
 							bOk = db.postPayTvCharge((String) packet.getFields().get("RN"), packet.ParseTotalPostingAmmount(decimalPlaces), packet.ParseDateTime());
@@ -1102,7 +1102,7 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 							}
 
 						} else {
-							ctx.writeAndFlush(PAError((String) packet.getFields().get("RN"), "Posting Type <" + postingType + "> not supported"));
+							err = "Posting Type <" + postingType + "> not supported";
 						}
 
 

@@ -504,9 +504,10 @@ public class OrdsHandler implements PayTvDbHandler {
 			Response response = invocationBuilder.post(Entity.json(body));
 			if (!response.getMediaType().toString().equalsIgnoreCase("application/json")) {
 				appLogger.severe("Http error: " + response.getStatus());
-				return null;
+				return false;
 			}
 			if (response.getStatus() == 200) {
+				return true;
 			} else {
 				OrdsGreska ordsGreska = response.readEntity(OrdsGreska.class);
 				appLogger.severe("Neuspjelo zapisivanje statusa sobe: " + ordsGreska.getGreska());
@@ -514,7 +515,7 @@ public class OrdsHandler implements PayTvDbHandler {
 		} catch (Exception ex) {
 			appLogger.severe(loggerText(ex.getMessage()));
 		}
-		return null;
+		return false;
 	}
 
 	@Override
