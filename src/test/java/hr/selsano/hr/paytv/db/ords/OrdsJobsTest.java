@@ -160,6 +160,7 @@ class OrdsJobsTest {
             assertFields(client.expect("PA"), "AS", "UR", "CT", "Posting Type <X> not supported");
             client.readFor(500);
             assertTrue(client.received.isEmpty(), "one PA a posting: " + client.received);
+            assertFalse(log().contains("NullPointerException"));
         }
         List<JsonNode> charges = rows("racun").subList(3, rows("racun").size());
         assertEquals(2, charges.size());
