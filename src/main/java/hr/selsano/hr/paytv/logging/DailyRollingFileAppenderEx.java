@@ -19,10 +19,6 @@ public class DailyRollingFileAppenderEx extends DailyRollingFileAppender {
     private int daysToKeep = 0;
     private LocalDate cleanedOn = null;
 
-    public int getDaysToKeep() {
-        return daysToKeep;
-    }
-
     public void setDaysToKeep(int daysToKeep) {
         this.daysToKeep = daysToKeep;
     }
