@@ -247,11 +247,11 @@ public class OrdsStandIn {
     }
 
     private String rights(ObjectNode guest, ObjectNode system) {
-        for (ObjectNode kind : rows("sptv_vs_vprog")) {
-            if (kind.path("ptvvprog_id").asLong() == guest.path("ptvvprog_id").asLong()
-                    && kind.path("ptvvs_id").asLong() == system.path("ptvvs_id").asLong()) return kind.path("sifra").asText();
+        try {
+            return programKind(system, guest.path("ptvvprog_id").asText()).path("sifra").asText();
+        } catch (Reply e) {
+            return "TM";
         }
-        return "TM";
     }
 
     private JsonNode resync(ObjectNode system) {
