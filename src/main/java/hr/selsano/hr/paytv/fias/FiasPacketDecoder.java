@@ -23,6 +23,8 @@ public class FiasPacketDecoder extends ByteToMessageDecoder {
 
             switch (b) {
                 case FiasPacket.STX:
+                    // after ETX the next byte is the LRC, whatever its value
+                    if (foundEtx) break;
                     if (null != packet && inPacket) {
                         appLogger.info("RX: " + FiasPacket.dump(packet.getBytes()) + " - primljen je neispravan paket");
                     }
@@ -30,7 +32,7 @@ public class FiasPacketDecoder extends ByteToMessageDecoder {
                     inPacket = true;
                     continue;
                 case FiasPacket.ETX:
-                    if (inPacket) {
+                    if (inPacket && !foundEtx) {
                         foundEtx = true;
                         if (!AppContext.getContext().lrcEnabled()) {
                             if (null != packet) {

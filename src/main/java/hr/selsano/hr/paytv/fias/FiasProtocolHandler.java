@@ -16,6 +16,7 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -42,8 +43,24 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 	private FiasLink fiasLink = null;
 	private PayTvDbHandler db;
 
-	static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd");
-	static final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
+	static final SimpleDateFormat dateFormat = new SharedDateFormat("yyMMdd");
+	static final SimpleDateFormat timeFormat = new SharedDateFormat("HHmmss");
+
+	/**
+	 * The formats are shared by the network thread and the link threads, so each format call holds
+	 * the formatter.
+	 */
+	private static class SharedDateFormat extends SimpleDateFormat {
+
+		SharedDateFormat(String pattern) {
+			super(pattern);
+		}
+
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+	}
 
 	/**
 	 * The timeout comes from the application context rather than the field default. decimalPlaces
@@ -520,7 +537,7 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 					packet.getFields().put("GN",getValidField(zah.getGost().getPrezime()));
 					packet.getFields().put("GF",getValidField(zah.getGost().getIme()));
 				} else {
-					packet.getFields().put("GN",getValidField(zah.getGost().getPrezime()).trim() + " " + getValidField(zah.getGost().getIme().trim()));
+					packet.getFields().put("GN",getValidField(zah.getGost().getPrezime()).trim() + " " + getValidField(zah.getGost().getIme()).trim());
 				}
 			} else if (record.getFields().contains("GF")) {
 				packet.getFields().put("GF",getValidField(zah.getGost().getPrezime()).trim() + " " + getValidField(zah.getGost().getIme()));			

@@ -77,6 +77,11 @@ class OracleDbHandlerTest {
             assertEquals("1", gi.getFields().get("A0"));
             assertEquals("Horvat", gi.getFields().get("GN"));
             client.expect("XD");
+            // records whose LRC byte is STX (XC|RN14|) and ETX (XC|RN15|)
+            client.send("XC|RN14|");
+            assertEquals("14", client.expect("XC").getFields().get("RN"));
+            client.send("XC|RN15|");
+            assertEquals("15", client.expect("XC").getFields().get("RN"));
             for (int i = 0; i < 50 && !query("SELECT ID FROM TPTV_ZAHTJEVI").isEmpty(); i++) Thread.sleep(100);
             assertEquals("", query("SELECT ID FROM TPTV_ZAHTJEVI"));
             client.send("XL|RN109|G#42|MTTaxi|DA261217|TI120600|");

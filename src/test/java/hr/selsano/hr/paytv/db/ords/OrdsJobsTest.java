@@ -13,6 +13,7 @@ import hr.selsano.hr.paytv.fias.FiasPacket;
 import hr.selsano.hr.paytv.fias.FiasTestClient;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.net.ConnectException;
@@ -113,6 +114,20 @@ class OrdsJobsTest {
     }
 
     @Test
+    @Order(4)
+    void job4GuestWithoutFirstNameIsSentWithSurnameAsName() throws Exception {
+        ObjectNode guest = (ObjectNode) rows("t_gosti").get(0);
+        JsonNode firstName = guest.remove("ime");
+        standIn.data.withArray("tptv_zahtjevi").addObject().put("id", 8).put("ptvvpor_id", 1).put("ptvtv_id", 1)
+                .put("gost_id", 1).put("starost_dana", 0);
+        try (FiasTestClient client = new FiasTestClient().handshake("GI:G#RNGN")) {
+            assertFields(client.expect("GI"), "RN", "101", "G#", "000042", "GN", "Horvat ");
+        } finally {
+            guest.set("ime", firstName);
+        }
+    }
+
+    @Test
     @Order(5)
     void job5ResyncSendsGuestsAndEmptyRooms() throws Exception {
         try (FiasTestClient client = new FiasTestClient().handshake(RECORDS)) {
@@ -209,7 +224,9 @@ class OrdsJobsTest {
         refusing.settings.setProperty("rest-password", "drugo");
         refusing.start();
         try {
-            new OrdsHandler().init();
+            OrdsHandler refused = new OrdsHandler();
+            assertThrows(DatabaseErrorException.class, refused::init);
+            assertFalse(refused.isOpened());
         } finally {
             refusing.stop();
             standIn.start();
