@@ -248,9 +248,13 @@ public class OracleDbHandler implements PayTvDbHandler {
                     stmt = oraConn.getNativeConnection(conn)
                             .prepareCall("{call BM_REC6030.PTV_INSERT_PTVPOG(?,?)}");
 
-                    stmt.setString(1, pogreska);
-                    stmt.setString(2, text);
-                    stmt.execute();
+                    try {
+                        stmt.setString(1, pogreska);
+                        stmt.setString(2, text);
+                        stmt.execute();
+                    } finally {
+                        stmt.close();
+                    }
                 }
             });
 
@@ -515,18 +519,22 @@ public class OracleDbHandler implements PayTvDbHandler {
                     CallableStatement stmt = null;
                     stmt = oraConn.getNativeConnection(conn).prepareCall("{?=call BM_REC6030.PTV_POST(?,?,?,?,?)}");
 
-                    stmt.registerOutParameter(1, Types.INTEGER);
-                    stmt.setString(2, sifraSustava);
-                    stmt.setString(3, room);
-                    // Parameter 4 is always an empty string and parameter 5 is always the fixed
-                    // text "PayTV".
-                    stmt.setString(4, "");
-                    stmt.setString(5, "PayTV");
-                    stmt.setDouble(6, ammount);
-                    stmt.execute();
+                    try {
+                        stmt.registerOutParameter(1, Types.INTEGER);
+                        stmt.setString(2, sifraSustava);
+                        stmt.setString(3, room);
+                        // Parameter 4 is always an empty string and parameter 5 is always the fixed
+                        // text "PayTV".
+                        stmt.setString(4, "");
+                        stmt.setString(5, "PayTV");
+                        stmt.setDouble(6, ammount);
+                        stmt.execute();
 
-                    Integer rv = stmt.getInt(1);
-                    return rv;
+                        Integer rv = stmt.getInt(1);
+                        return rv;
+                    } finally {
+                        stmt.close();
+                    }
                 }
             });
 
@@ -590,18 +598,22 @@ public class OracleDbHandler implements PayTvDbHandler {
                     // to 6.
                     stmt = oraConn.getNativeConnection(conn).prepareCall("{?=call PRA_GAS_PKA.UPIS_RACUNA_PTV(?,?,?,?,?)}");
 
-                    stmt.registerOutParameter(1, Types.VARCHAR);
-                    stmt.setString(2, AppContext.getContext().getSifraSustava());
-                    stmt.setString(3, room);
-                    stmt.setString(4, article);
-                    // articleNum is unboxed here, so a null value throws inside the call. A null
-                    // dateTime already throws at the format call above. Both cases end in the
-                    // fixed failure message.
-                    stmt.setInt(5, articleNum);
-                    stmt.setDate(6, new java.sql.Date(dateTime.getTime()));
-                    stmt.execute();
+                    try {
+                        stmt.registerOutParameter(1, Types.VARCHAR);
+                        stmt.setString(2, AppContext.getContext().getSifraSustava());
+                        stmt.setString(3, room);
+                        stmt.setString(4, article);
+                        // articleNum is unboxed here, so a null value throws inside the call. A null
+                        // dateTime already throws at the format call above. Both cases end in the
+                        // fixed failure message.
+                        stmt.setInt(5, articleNum);
+                        stmt.setDate(6, new java.sql.Date(dateTime.getTime()));
+                        stmt.execute();
 
-                    return stmt.getString(1);
+                        return stmt.getString(1);
+                    } finally {
+                        stmt.close();
+                    }
                 }
             });
 
@@ -786,17 +798,21 @@ public class OracleDbHandler implements PayTvDbHandler {
                         stmt = oraConn.getNativeConnection(conn).prepareCall(
                                 "{call BM_REC6030.PTV_UPDATE_PTVPOR(?,?,?)}");
 
-                        stmt.setString(1, rbrGost);
-                        stmt.setString(2, messageId);
+                        try {
+                            stmt.setString(1, rbrGost);
+                            stmt.setString(2, messageId);
 
-                        // A missing time is replaced by the current time.
-                        if (null != vrijeme) {
-                            stmt.setDate(3, new java.sql.Date(vrijeme.getTime()));
-                        } else {
-                            stmt.setDate(3, new java.sql.Date(new Date().getTime()));
+                            // A missing time is replaced by the current time.
+                            if (null != vrijeme) {
+                                stmt.setDate(3, new java.sql.Date(vrijeme.getTime()));
+                            } else {
+                                stmt.setDate(3, new java.sql.Date(new Date().getTime()));
+                            }
+
+                            stmt.execute();
+                        } finally {
+                            stmt.close();
                         }
-
-                        stmt.execute();
                     }
                 });
 
@@ -856,21 +872,25 @@ public class OracleDbHandler implements PayTvDbHandler {
                     stmt = oraConn.getNativeConnection(conn).prepareCall(
                             "{call BM_REC6030.PTV_PUNI_RECIDOM(?,?,?,?,?)}");
 
-                    stmt.setString(1, sifraSustava);
-                    stmt.setString(2, room);
-                    // The status date is always the current time, not a value from the caller.
-                    stmt.setDate(3, new java.sql.Date(today.getTime()));
-                    stmt.setString(4, status);
+                    try {
+                        stmt.setString(1, sifraSustava);
+                        stmt.setString(2, room);
+                        // The status date is always the current time, not a value from the caller.
+                        stmt.setDate(3, new java.sql.Date(today.getTime()));
+                        stmt.setString(4, status);
 
-                    // An empty message is sent as SQL NULL rather than an empty string.
-                    if (null != message && !message.isEmpty()) {
-                        stmt.setString(5, message);
-                    } else {
-                        stmt.setNull(5, java.sql.Types.VARCHAR);
+                        // An empty message is sent as SQL NULL rather than an empty string.
+                        if (null != message && !message.isEmpty()) {
+                            stmt.setString(5, message);
+                        } else {
+                            stmt.setNull(5, java.sql.Types.VARCHAR);
+                        }
+                        stmt.execute();
+
+                        return 0;
+                    } finally {
+                        stmt.close();
                     }
-                    stmt.execute();
-
-                    return 0;
                 }
             });
 
@@ -1001,12 +1021,16 @@ public class OracleDbHandler implements PayTvDbHandler {
                 stmt = oraConn.getNativeConnection(conn)
                         .prepareCall("{? = call PRA_REC_ZAJ.SEKVENCA(?)}");
 
-                stmt.registerOutParameter(1, Types.BIGINT);
-                stmt.setNull(2, Types.BIGINT);
-                stmt.execute();
+                try {
+                    stmt.registerOutParameter(1, Types.BIGINT);
+                    stmt.setNull(2, Types.BIGINT);
+                    stmt.execute();
 
-                // getLong returns 0 when the function returns SQL NULL.
-                return stmt.getLong(1);
+                    // getLong returns 0 when the function returns SQL NULL.
+                    return stmt.getLong(1);
+                } finally {
+                    stmt.close();
+                }
             }
         });
         return retVal;
@@ -1034,11 +1058,15 @@ public class OracleDbHandler implements PayTvDbHandler {
                 stmt = oraConn.getNativeConnection(conn)
                         .prepareCall("{? = call PRA_PKA_ZAJ.POSLOVNA_GODINA(?)}");
 
-                stmt.registerOutParameter(1, Types.VARCHAR);
-                stmt.setNull(2, Types.VARCHAR);
-                stmt.execute();
+                try {
+                    stmt.registerOutParameter(1, Types.VARCHAR);
+                    stmt.setNull(2, Types.VARCHAR);
+                    stmt.execute();
 
-                return stmt.getString(1);
+                    return stmt.getString(1);
+                } finally {
+                    stmt.close();
+                }
             }
         });
         return retVal;
