@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
@@ -124,6 +125,7 @@ public class OrdsHandler implements PayTvDbHandler {
 			if (response.getStatus() != 200) {
 				OrdsGreska ordsGreska = response.readEntity(OrdsGreska.class);
 				appLogger.severe("Neuspjelo incijaliziranje ORDS konekcije: " + ordsGreska.getGreska());
+				throw new DatabaseErrorException(ordsGreska.getGreska());
 			} else {
 				mptvSustav = response.readEntity(MPTV_SUSTAVI.class);
 			}
@@ -159,8 +161,9 @@ public class OrdsHandler implements PayTvDbHandler {
 			throw new DatabaseErrorException(ex.getMessage());
 		}
 		// The handler is marked opened only after both lookups return without an exception. A
-		// non-200 reply is only logged, so mptvSustav or sJezik can keep their earlier value (null
-		// on the first run) while opened still becomes true.
+		// non-200 reply to the system lookup fails init; one to the language lookup is only logged,
+		// so sJezik can keep its earlier value (null on the first run) while opened still becomes
+		// true.
 		setOpened(true);
 	}
 
@@ -451,8 +454,9 @@ public class OrdsHandler implements PayTvDbHandler {
 			throws DatabaseErrorException {
 		appLogger.info(loggerText("Brisanje poruke gosta"));
 		Boolean returnValue = false;
-		// yyyy-MM-dd'T'HH:mm:ss'Z'
+		// yyyy-MM-dd'T'HH:mm:ss'Z', in UTC as the Z says
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// A missing time defaults to the moment of the call.
 		if (null==vrijeme) {
 			vrijeme = new Date();
