@@ -21,7 +21,7 @@ import org.apache.log4j.PropertyConfigurator;
 
 public class App {
 	private static String version = "2.5.4";
-	private boolean running = false;
+	private volatile boolean running = false;
 	/**
 	 * Single shared instance, so a stop call from windowsService clears the same running flag that
 	 * start() is looping on.
@@ -99,6 +99,7 @@ public class App {
 			appFileHandler.setEncoding("UTF-8");
 			appLogger.addHandler(appFileHandler);
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		// INFO is forced here so the startup line is always written, whatever app-log-level says;
 		// the configured level takes over right after.
@@ -146,6 +147,8 @@ public class App {
 			fias.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// without its listener the service has nothing to serve
+			stop();
 		}
 		BufferedReader keyInput = new BufferedReader(new InputStreamReader(System.in));
 

@@ -42,8 +42,7 @@ public class AppContext {
 
 	/**
 	 * The instance is stored before loading. If the file cannot be read, the error is only printed
-	 * and the fields keep their initial values: numbers as declared, most strings null. Nothing is
-	 * reloaded later.
+	 * and every setting takes its default. Nothing is reloaded later.
 	 */
 	public static synchronized AppContext getContext() {
 		if (appContext == null) {
@@ -63,10 +62,12 @@ public class AppContext {
 	 */
 	private void loadProperties() throws IOException, IllegalArgumentException {
 		Logger logger = Logger.getLogger("hr.selsano.paytv.request");
-		FileInputStream fIn = null;
-		fIn = new FileInputStream("paytv.properties");
 		Properties properties = new Properties();
-		properties.load(fIn);
+		try (FileInputStream fIn = new FileInputStream("paytv.properties")) {
+			properties.load(fIn);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		synchronized (propertiesAccess) {
 			try {
 				logger.fine("Učitavanje parametara servisa");
