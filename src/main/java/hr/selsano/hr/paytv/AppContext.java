@@ -47,11 +47,7 @@ public class AppContext {
 	public static synchronized AppContext getContext() {
 		if (appContext == null) {
 			appContext = new AppContext();
-			try {
-				appContext.loadProperties();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			appContext.loadProperties();
 		}
 		return appContext;
 	}
@@ -60,7 +56,7 @@ public class AppContext {
 	 * Bad numbers and unknown level names raise IllegalArgumentException, which is logged and
 	 * rethrown to the caller of getContext(). The instance stays stored half filled.
 	 */
-	private void loadProperties() throws IOException, IllegalArgumentException {
+	private void loadProperties() throws IllegalArgumentException {
 		Logger logger = Logger.getLogger("hr.selsano.paytv.request");
 		Properties properties = new Properties();
 		try (FileInputStream fIn = new FileInputStream("paytv.properties")) {
