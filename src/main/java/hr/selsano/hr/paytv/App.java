@@ -8,9 +8,7 @@ import hr.selsano.hr.paytv.fias.FiasTcpServer;
 import hr.selsano.hr.paytv.logging.DateFileHandler;
 import hr.selsano.hr.paytv.logging.LogFormatter;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -150,7 +148,6 @@ public class App {
 			// without its listener the service has nothing to serve
 			stop();
 		}
-		BufferedReader keyInput = new BufferedReader(new InputStreamReader(System.in));
 
 		// Polls every 10 ms until stop() clears the flag from another thread.
 		while (isRunning()) {

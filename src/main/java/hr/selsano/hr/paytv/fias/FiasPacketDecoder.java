@@ -69,7 +69,7 @@ public class FiasPacketDecoder extends ByteToMessageDecoder {
                     reset();
                 } else {
                     if (null == packet)
-                        packet = new String("");
+                        packet = "";
                     packet += (char) b;
                     calculatedLrc = (byte) (calculatedLrc ^ b);
                 }

@@ -31,7 +31,7 @@ import java.util.logging.Logger;
 @ChannelHandler.Sharable
 public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 
-	private HashMap<String,FiasRecord> records = new HashMap();
+	private HashMap<String,FiasRecord> records = new HashMap<>();
 
 	final Logger appLogger = Logger.getLogger("hr.selsano.paytv.proxy");
 	private ChannelHandlerContext ctx = null;
@@ -39,7 +39,7 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 	Integer timeout = 3;
 	Integer maxRetries = 3;
 	int decimalPlaces = 2;
-	ConcurrentLinkedQueue<FiasPacket> rxQueue = new ConcurrentLinkedQueue();
+	ConcurrentLinkedQueue<FiasPacket> rxQueue = new ConcurrentLinkedQueue<>();
 	private FiasLink fiasLink = null;
 	private PayTvDbHandler db;
 
@@ -173,7 +173,7 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 		
 		// Returns only after the new thread reports itself alive.
 		while (!fiasLink.isAlive()) {
-			int i = 2;	
+			Thread.onSpinWait();
 		}
 	}
 
@@ -413,7 +413,6 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 	
 		FiasRecord record = records.get("XI");
 		FiasPacket packet = new FiasPacket();
-		Date now = new Date();
 
 		packet.setCmd("XI");
 		String date = dateFormat.format(item.getDatum());
@@ -871,18 +870,18 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 
 	private class FiasLink extends Thread {
 
-		private java.lang.Boolean running = true;
+		private Boolean running = true;
 		public void run() {
 
 			long checkDbRequestTime = System.currentTimeMillis();
 			running = true;
-			appLogger.info("Pokrenut je thread: " + this.getName());;
+			appLogger.info("Pokrenut je thread: " + this.getName());
 
 			while (checkLink()) {
 				try {
 
 					// The database is reopened at the start of every iteration if it was closed.
-					if (!db.isOpened()) {db.init();};
+					if (!db.isOpened()) {db.init();}
 					Thread.sleep(10);
 					// bit 1: LD, bit 2: LR, bit 4: LA
 					int LdLrLa = 0;
@@ -1055,16 +1054,16 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 	
 					} else if (packet.getCmd().equalsIgnoreCase("XL")) {
 
-						if (!db.storeMessage((String) packet.getFields().get("RN"), (String) packet.getFields().get("G#"), 
-								(String) packet.getFields().get("$J"), (String) packet.getFields().get("MT"), packet.ParseDateTime())) {
+						if (!db.storeMessage(packet.getFields().get("RN"), packet.getFields().get("G#"), 
+								packet.getFields().get("$J"), packet.getFields().get("MT"), packet.ParseDateTime())) {
 							appLogger.info("Nije uspjelo spremanje poruke za recepciju");
 							db.insertPtvPog("9001", packet.toString());
 						} else {
 							appLogger.info("Poruka za recepciju je spremljena u bazu");
 						}
 					} else if (packet.getCmd().equalsIgnoreCase("XD")) {
-						if (db.deleteMessage((String) packet.getFields().get("RN"), (String) packet.getFields().get("G#"), 
-								(String) packet.getFields().get("MI"), packet.ParseDateTime())) {
+						if (db.deleteMessage(packet.getFields().get("RN"), packet.getFields().get("G#"), 
+								packet.getFields().get("MI"), packet.ParseDateTime())) {
 							appLogger.info("U bazu je spremljeno da je gost pročitao poruku");
 						} else {
 							appLogger.info("Nije uspjelo spremanje u bazu da je gost pročitao poruku");
@@ -1074,24 +1073,24 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 						// Each bill item goes out as XI, and their amounts are summed for the
 						// closing XB. For example, items of 10.50 and 4.25 give a BA formatted
 						// from 14.75.
-						List<V_GuestBill> bill = db.getGuestBill((String) packet.getFields().get("RN"), (String) packet.getFields().get("G#"));
+						List<V_GuestBill> bill = db.getGuestBill(packet.getFields().get("RN"), packet.getFields().get("G#"));
 						double total = 0;
 						for (V_GuestBill item : bill) {
 							Thread.sleep(AppContext.getContext().getDbSwapTimewait());
 							total += item.getIznos();
-							ctx.writeAndFlush(XI((String) packet.getFields().get("RN"), (String) packet.getFields().get("G#"), item));
+							ctx.writeAndFlush(XI(packet.getFields().get("RN"), packet.getFields().get("G#"), item));
 						}
 
 						if (checkLink()) {
 							Thread.sleep(AppContext.getContext().getDbSwapTimewait());
-							ctx.writeAndFlush(XB((String) packet.getFields().get("RN"), (String) packet.getFields().get("G#"), total));
+							ctx.writeAndFlush(XB(packet.getFields().get("RN"), packet.getFields().get("G#"), total));
 						}
 					} else if (packet.getCmd().equalsIgnoreCase("XC")) {
-						ctx.writeAndFlush(XC((String) packet.getFields().get("RN"), (String) packet.getFields().get("G#")));
+						ctx.writeAndFlush(XC(packet.getFields().get("RN"), packet.getFields().get("G#")));
 					} else if (packet.getCmd().equalsIgnoreCase("PS")) {
 					
-						String postingType = (String) packet.getFields().get("PT");
-						String postingSequence = (String) packet.getFields().get("P#");
+						String postingType = packet.getFields().get("PT");
+						String postingSequence = packet.getFields().get("P#");
 
 						Boolean bOk = false;
 						String err = null;
@@ -1099,7 +1098,7 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 							err = "Posting Type <null> not supported";
 
 						} else if (postingType.equalsIgnoreCase("C")) {
-							bOk = db.postPayTvCharge((String) packet.getFields().get("RN"), packet.ParseTotalPostingAmmount(decimalPlaces), packet.ParseDateTime());
+							bOk = db.postPayTvCharge(packet.getFields().get("RN"), packet.ParseTotalPostingAmmount(decimalPlaces), packet.ParseDateTime());
 							if (!bOk) err = "Posting charge error";
 
 						} else if (postingType.equalsIgnoreCase("M")) {
@@ -1107,11 +1106,11 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 							if (null != packet.getFields().get("M#")) {
 								// A non-numeric M# throws to the generic handler below. That
 								// handler only logs the exception, so no PA is sent.
-								artikalNum = Integer.parseInt((String) packet.getFields().get("M#"));
+								artikalNum = Integer.parseInt(packet.getFields().get("M#"));
 							}
 							// A null result means the minibar charge was stored. Any other value
 							// is the error text.
-							err = db.postMinibarCharge((String) packet.getFields().get("RN"), (String) packet.getFields().get("MA"), artikalNum, packet.ParseDateTime());
+							err = db.postMinibarCharge(packet.getFields().get("RN"), packet.getFields().get("MA"), artikalNum, packet.ParseDateTime());
 							if (null == err) {
 								bOk = true;
 							} else {
@@ -1127,20 +1126,20 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 					// with an OK PA that echoes the posting sequence P#.
 					if (!bOk) {
 						appLogger.info("Nije uspjelo spremanje troška u bazu");
-						ctx.writeAndFlush(PAError((String) packet.getFields().get("RN"), err));
+						ctx.writeAndFlush(PAError(packet.getFields().get("RN"), err));
 
 					} else {
 						appLogger.info("Trošak je spremljen u bazu");
-						ctx.writeAndFlush(PAOk((String) packet.getFields().get("RN"), postingSequence));
+						ctx.writeAndFlush(PAOk(packet.getFields().get("RN"), postingSequence));
 					} 
 					} else if (packet.getCmd().equalsIgnoreCase("RE")) {
-						String ct = (String) packet.getFields().get("CT");
+						String ct = packet.getFields().get("CT");
 						// A leading "CT" is stripped regardless of case, so "CTclean" becomes
 						// "clean". A missing CT is sent as "".
 						if (null == ct) {ct = "";} else
 						if (ct.length() >= 2 && ct.substring(0, 2).equalsIgnoreCase("CT")) ct = ct.substring(2);
 
-						if (db.roomStatus((String) packet.getFields().get("RN"), (String) packet.getFields().get("RS"), ct)) {
+						if (db.roomStatus(packet.getFields().get("RN"), packet.getFields().get("RS"), ct)) {
 							appLogger.info("Status sobe je spremljen u bazu");
 						} else {
 							appLogger.info("Nije uspjelo sprema nje statusa sobe");
@@ -1167,7 +1166,6 @@ public class FiasProtocolHandler extends ChannelInboundHandlerAdapter {
 						try {
 							ctx.channel().close();
 						} catch (NullPointerException ex) {
-							;
 						} catch (Exception ex) {
 							StringWriter errors = new StringWriter();
 							ex.printStackTrace(new PrintWriter(errors));

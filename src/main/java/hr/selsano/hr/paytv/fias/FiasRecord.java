@@ -12,7 +12,7 @@ public class FiasRecord {
         }
     }
 
-    public Set getFields() {
+    public Set<String> getFields() {
         return fields;
     }
 

@@ -21,7 +21,6 @@ import java.util.logging.Logger;
 public class FiasTcpServer {
     final Logger appLogger = Logger.getLogger("hr.selsano.paytv.proxy");
 
-    private static final FiasPacketDecoder DECODER = new FiasPacketDecoder();
     final ChannelGroup channels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
     private EventLoopGroup group = null;
     private int port = 0;
