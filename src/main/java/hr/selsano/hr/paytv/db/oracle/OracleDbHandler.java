@@ -18,7 +18,6 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.logging.Logger;
@@ -113,12 +112,11 @@ public class OracleDbHandler implements PayTvDbHandler {
         String err = "";
 
         if (ex instanceof HibernateException) {
-            HibernateException exh = (HibernateException) ex;
-            if (exh.getCause() instanceof SQLException) {
-                SQLException se = (SQLException) exh.getCause();
+            if (ex.getCause() instanceof SQLException) {
+                SQLException se = (SQLException) ex.getCause();
                 err = se.getErrorCode() + " " + se.getMessage();
             } else {
-                err = exh.getMessage();
+                err = ex.getMessage();
             }
         } else {
             err = ex.getMessage();
@@ -244,8 +242,7 @@ public class OracleDbHandler implements PayTvDbHandler {
                     // one. It stays in the session's transaction and is committed with it, as are
                     // all stored procedure calls here.
                     OracleNativeExtractor oraConn = new OracleNativeExtractor();
-                    CallableStatement stmt = null;
-                    stmt = oraConn.getNativeConnection(conn)
+                    CallableStatement stmt = oraConn.getNativeConnection(conn)
                             .prepareCall("{call BM_REC6030.PTV_INSERT_PTVPOG(?,?)}");
 
                     try {
@@ -403,10 +400,6 @@ public class OracleDbHandler implements PayTvDbHandler {
 
             // From this method, null signals a failure, while an empty list means there is nothing
             // to resync.
-            if (returnValue == null) {
-                return null;
-            }
-
             return returnValue;
 
         } catch (HibernateException ex) {
@@ -465,10 +458,6 @@ public class OracleDbHandler implements PayTvDbHandler {
             sess.getTransaction().commit();
             sess.close();
 
-            if (returnValue == null) {
-                return null;
-            }
-
             return returnValue;
 
         } catch (HibernateException ex) {
@@ -510,14 +499,13 @@ public class OracleDbHandler implements PayTvDbHandler {
 
             // The integer returned by the function is not inspected, so true below means only that
             // the call and the commit completed.
-            Integer retVal = sess.doReturningWork(new ReturningWork<Integer>() {
+            sess.doReturningWork(new ReturningWork<Integer>() {
 
                 @Override
                 public Integer execute(Connection conn) throws SQLException {
 
                     OracleNativeExtractor oraConn = new OracleNativeExtractor();
-                    CallableStatement stmt = null;
-                    stmt = oraConn.getNativeConnection(conn).prepareCall("{?=call BM_REC6030.PTV_POST(?,?,?,?,?)}");
+                    CallableStatement stmt = oraConn.getNativeConnection(conn).prepareCall("{?=call BM_REC6030.PTV_POST(?,?,?,?,?)}");
 
                     try {
                         stmt.registerOutParameter(1, Types.INTEGER);
@@ -530,8 +518,7 @@ public class OracleDbHandler implements PayTvDbHandler {
                         stmt.setDouble(6, ammount);
                         stmt.execute();
 
-                        Integer rv = stmt.getInt(1);
-                        return rv;
+                        return stmt.getInt(1);
                     } finally {
                         stmt.close();
                     }
@@ -588,24 +575,18 @@ public class OracleDbHandler implements PayTvDbHandler {
                 @Override
                 public String execute(Connection conn) throws SQLException {
 
-                    SimpleDateFormat timeFormat = new SimpleDateFormat("HHmm");
-
-                    timeFormat.format(dateTime);
-
                     OracleNativeExtractor oraConn = new OracleNativeExtractor();
-                    CallableStatement stmt = null;
                     // Placeholder 1 is the function result, so the five arguments are numbered 2
                     // to 6.
-                    stmt = oraConn.getNativeConnection(conn).prepareCall("{?=call PRA_GAS_PKA.UPIS_RACUNA_PTV(?,?,?,?,?)}");
+                    CallableStatement stmt = oraConn.getNativeConnection(conn).prepareCall("{?=call PRA_GAS_PKA.UPIS_RACUNA_PTV(?,?,?,?,?)}");
 
                     try {
                         stmt.registerOutParameter(1, Types.VARCHAR);
                         stmt.setString(2, AppContext.getContext().getSifraSustava());
                         stmt.setString(3, room);
                         stmt.setString(4, article);
-                        // articleNum is unboxed here, so a null value throws inside the call. A null
-                        // dateTime already throws at the format call above. Both cases end in the
-                        // fixed failure message.
+                        // articleNum is unboxed here and dateTime read below, so a null value of
+                        // either throws inside the call and ends in the fixed failure message.
                         stmt.setInt(5, articleNum);
                         stmt.setDate(6, new java.sql.Date(dateTime.getTime()));
                         stmt.execute();
@@ -794,8 +775,7 @@ public class OracleDbHandler implements PayTvDbHandler {
                     public void execute(Connection conn) throws SQLException {
 
                         OracleNativeExtractor oraConn = new OracleNativeExtractor();
-                        CallableStatement stmt = null;
-                        stmt = oraConn.getNativeConnection(conn).prepareCall(
+                        CallableStatement stmt = oraConn.getNativeConnection(conn).prepareCall(
                                 "{call BM_REC6030.PTV_UPDATE_PTVPOR(?,?,?)}");
 
                         try {
@@ -858,18 +838,15 @@ public class OracleDbHandler implements PayTvDbHandler {
 
             sess.beginTransaction();
 
-            Integer retVal = sess.doReturningWork(new ReturningWork<Integer>() {
+            sess.doReturningWork(new ReturningWork<Integer>() {
 
                 @Override
                 public Integer execute(Connection conn) throws SQLException {
 
                     Date today = new Date();
-                    new SimpleDateFormat("HHmm");
 
                     OracleNativeExtractor oraConn = new OracleNativeExtractor();
-                    CallableStatement stmt = null;
-
-                    stmt = oraConn.getNativeConnection(conn).prepareCall(
+                    CallableStatement stmt = oraConn.getNativeConnection(conn).prepareCall(
                             "{call BM_REC6030.PTV_PUNI_RECIDOM(?,?,?,?,?)}");
 
                     try {
@@ -1007,18 +984,13 @@ public class OracleDbHandler implements PayTvDbHandler {
     private Long PraRacZajSekvenca(Session sess) {
         // Runs inside the caller's session and transaction and passes NULL as the function's only
         // argument.
-        Long retVal = sess.doReturningWork(new ReturningWork<Long>() {
+        return sess.doReturningWork(new ReturningWork<Long>() {
 
             @Override
             public Long execute(Connection conn) throws SQLException {
 
-                new Date();
-                new SimpleDateFormat("HHmm");
-
                 OracleNativeExtractor oraConn = new OracleNativeExtractor();
-                CallableStatement stmt = null;
-
-                stmt = oraConn.getNativeConnection(conn)
+                CallableStatement stmt = oraConn.getNativeConnection(conn)
                         .prepareCall("{? = call PRA_REC_ZAJ.SEKVENCA(?)}");
 
                 try {
@@ -1033,7 +1005,6 @@ public class OracleDbHandler implements PayTvDbHandler {
                 }
             }
         });
-        return retVal;
     }
 
     /**
@@ -1044,18 +1015,13 @@ public class OracleDbHandler implements PayTvDbHandler {
     private String PoslovnaGodina(Session sess) {
         // Runs inside the caller's session and transaction. The result is null when the function
         // returns SQL NULL.
-        String retVal = sess.doReturningWork(new ReturningWork<String>() {
+        return sess.doReturningWork(new ReturningWork<String>() {
 
             @Override
             public String execute(Connection conn) throws SQLException {
 
-                new Date();
-                new SimpleDateFormat("HHmm");
-
                 OracleNativeExtractor oraConn = new OracleNativeExtractor();
-                CallableStatement stmt = null;
-
-                stmt = oraConn.getNativeConnection(conn)
+                CallableStatement stmt = oraConn.getNativeConnection(conn)
                         .prepareCall("{? = call PRA_PKA_ZAJ.POSLOVNA_GODINA(?)}");
 
                 try {
@@ -1069,7 +1035,6 @@ public class OracleDbHandler implements PayTvDbHandler {
                 }
             }
         });
-        return retVal;
     }
 
     /**
