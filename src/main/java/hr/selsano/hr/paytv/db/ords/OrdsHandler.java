@@ -24,6 +24,7 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -109,10 +110,10 @@ public class OrdsHandler implements PayTvDbHandler {
 		// call as well.
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 
 		try {
 			Response response = invocationBuilder.get();
@@ -140,10 +141,10 @@ public class OrdsHandler implements PayTvDbHandler {
 				.target(AppContext.getContext().getDbUrl() + "/jezik/" + AppContext.getContext().getDefaultLanguage());
 		invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 
 		try {
 			Response response = invocationBuilder.get();
@@ -170,7 +171,7 @@ public class OrdsHandler implements PayTvDbHandler {
 	/**
 	 * The version string is sent as the api_version header on every request.
 	 */
-	private Object getOrdsApiVersion() {
+	private String getOrdsApiVersion() {
 		return ordsApiVersion;
 	}
 
@@ -180,10 +181,10 @@ public class OrdsHandler implements PayTvDbHandler {
 		WebTarget webTarget = client.target(AppContext.getContext().getDbUrl() + "/pogreska");
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			OrdsPtvPog body = new OrdsPtvPog(pogreska, text);
 			Response response = invocationBuilder.post(Entity.json(body));
@@ -211,10 +212,10 @@ public class OrdsHandler implements PayTvDbHandler {
 				AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/zahtjev");
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			Response response = invocationBuilder.get();
 			if (!response.getMediaType().toString().equalsIgnoreCase("application/json")) {
@@ -242,10 +243,10 @@ public class OrdsHandler implements PayTvDbHandler {
 		WebTarget webTarget = client.target(AppContext.getContext().getDbUrl() + "/zahtjev/" + zahtjev.getId());
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			Response response = invocationBuilder.delete();
 			if (!response.getMediaType().toString().equalsIgnoreCase("application/json")) {
@@ -269,10 +270,10 @@ public class OrdsHandler implements PayTvDbHandler {
 				.target(AppContext.getContext().getDbUrl() + "/db/resync/" + getIdSustava().toString());
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			Response response = invocationBuilder.get();
 			if (!response.getMediaType().toString().equalsIgnoreCase("application/json")) {
@@ -308,10 +309,10 @@ public class OrdsHandler implements PayTvDbHandler {
 		}
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			Response response = invocationBuilder.get();
 			if (!response.getMediaType().toString().equalsIgnoreCase("application/json")) {
@@ -339,10 +340,10 @@ public class OrdsHandler implements PayTvDbHandler {
 				AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/charge/paytv");
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			OrdsPayTvCharge body = new OrdsPayTvCharge (room, ammount);
 			Response response = invocationBuilder.post(Entity.json(body));
@@ -372,10 +373,10 @@ public class OrdsHandler implements PayTvDbHandler {
 				AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/charge/minibar");
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			OrdsMinibarCharge body = new OrdsMinibarCharge (room, article, articleNum, dateTime);
 			Response response = invocationBuilder.post(Entity.json(body));
@@ -417,15 +418,14 @@ public class OrdsHandler implements PayTvDbHandler {
 			return false; 
 		}
 		appLogger.info(loggerText("Spremanje poruke gosta"));
-		Boolean returnValue = false;
 
 		WebTarget webTarget = client.target(AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/room/"+ room + "/guest/"+ guest +"/message");
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 
 		try {
 			OrdsGuestMessage body = new OrdsGuestMessage(messageText, datum);
@@ -446,14 +446,13 @@ public class OrdsHandler implements PayTvDbHandler {
 		} catch (Exception ex) {
 			appLogger.severe(loggerText(ex.getMessage()));
 		}
-		return returnValue;
+		return false;
 	}
 
 	@Override
 	public Boolean deleteMessage(String room, String guest, String messageId, Date vrijeme)
 			throws DatabaseErrorException {
 		appLogger.info(loggerText("Brisanje poruke gosta"));
-		Boolean returnValue = false;
 		// yyyy-MM-dd'T'HH:mm:ss'Z', in UTC as the Z says
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -466,10 +465,10 @@ public class OrdsHandler implements PayTvDbHandler {
 		WebTarget webTarget = client.target(AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/room/"+ room + "/guest/"+ guest +"/message/" + messageId  + "/" + strVrijeme);
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			Response response = invocationBuilder.delete();
 			if (!response.getMediaType().toString().equalsIgnoreCase("application/json")) {
@@ -486,7 +485,7 @@ public class OrdsHandler implements PayTvDbHandler {
 		} catch (Exception ex) {
 			appLogger.severe(loggerText(ex.getMessage()));
 		}
-		return returnValue;
+		return false;
 	}
 
 	@Override
@@ -497,10 +496,10 @@ public class OrdsHandler implements PayTvDbHandler {
 				AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/roomstatus");
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 
 		try {
 			// The timestamp sent is taken at the time of the call, not supplied by the caller.
@@ -529,10 +528,10 @@ public class OrdsHandler implements PayTvDbHandler {
 				AppContext.getContext().getDbUrl() + "/sustav/" + AppContext.getContext().getSifraSustava() + "/vrstaprograma/" + id.toString());
 		Invocation.Builder invocationBuilder = webTarget.request("application/json")
 				.header("Authorization",
-						"Basic " + java.util.Base64.getEncoder().encodeToString(
-								new String(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
-				.header("it_auth", "Basic " + java.util.Base64.getEncoder().encodeToString(
-						new String(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
+						"Basic " + Base64.getEncoder().encodeToString(
+								(AppContext.getContext().getRestUser() + ":" + AppContext.getContext().getRestPassword()).getBytes()))
+				.header("it_auth", "Basic " + Base64.getEncoder().encodeToString(
+						(AppContext.getContext().getDbUser() + ":" + AppContext.getContext().getDbPassword()).getBytes())).header("api_version", getOrdsApiVersion());
 		try {
 			Response response = invocationBuilder.get();
 			if (!response.getMediaType().toString().equalsIgnoreCase("application/json")) {
@@ -574,7 +573,7 @@ public class OrdsHandler implements PayTvDbHandler {
 		if(null!=sJezik) {
 			return sJezik.getId();
 		}
-		return (long) 0;
+		return 0L;
 	}
 
 	public void setOpened(Boolean opened) {
