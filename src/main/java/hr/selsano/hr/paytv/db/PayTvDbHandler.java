@@ -20,7 +20,7 @@ public interface PayTvDbHandler {
 	 */
 	void init() throws DatabaseErrorException;
 
-	void insertPtvPog(String programId, String pogId) throws DatabaseErrorException;
+	void insertPtvPog(String pogreska, String text) throws DatabaseErrorException;
 
 	TPTV_ZAHTJEVI getRequest() throws DatabaseErrorException;
 
@@ -28,17 +28,17 @@ public interface PayTvDbHandler {
 
 	List<V_DbResync> getResyncData() throws DatabaseErrorException;
 
-	List<V_GuestBill> getGuestBill(String roomNumber, String propertyId) throws DatabaseErrorException;
+	List<V_GuestBill> getGuestBill(String roomNumber, String guestNumber) throws DatabaseErrorException;
 
 	Boolean postPayTvCharge(String roomNumber, double total, Date time) throws DatabaseErrorException;
 
 	String postMinibarCharge(String roomNumber, String itemCode, Integer quantity, Date date) throws DatabaseErrorException;
 
-	Boolean storeMessage(String roomNumber, String propertyId, String messageType, String messageText, Date date) throws DatabaseErrorException;
+	Boolean storeMessage(String roomNumber, String guestNumber, String messageType, String messageText, Date date) throws DatabaseErrorException;
 
-	Boolean deleteMessage(String roomNumber, String propertyId, String messageType, Date date) throws DatabaseErrorException;
+	Boolean deleteMessage(String roomNumber, String guestNumber, String messageId, Date date) throws DatabaseErrorException;
 
-	Boolean roomStatus(String roomNumber, String status, String date) throws DatabaseErrorException;
+	Boolean roomStatus(String roomNumber, String status, String message) throws DatabaseErrorException;
 
 	String getVrstaPrograma(Long idPaytvPrograma) throws DatabaseErrorException;
 
